@@ -24,7 +24,7 @@ public final class PolygonCollision
       if(!Overlap(objA, objB))
           return false;
 
-        int result= 0;                                // non-zero once an overlapping projection has been found
+        int result= 0;                                // non-zero once two shapes overlap on every axis
 
         // check all the edges of both shapes as projection axes
         for (int a = 0; a < objA.shapeCount; a++) {
@@ -64,11 +64,12 @@ public final class PolygonCollision
               ProjectPolygon( normX, normY, objB, b, minmaxB);
 
               // A distance of zero or more means the projections are apart or just touching on
-              // this axis. Setting e to count ends the axis loop for this pair of shapes.
+              // this axis. Setting e to count ends the axis loop for this pair of shapes, so the
+              // last axis is reached overlapping only when no axis separates them.
               if(IntervalDistance( minmaxA.x, minmaxA.y, minmaxB.x, minmaxB.y) >= 0) {
                 // if not overlapping quit
           e = count;
-              } else {
+              } else if (e == count - 1) {
                 result |= 0x1;
               }
             }

@@ -129,7 +129,7 @@ public class PrefsFragActivity extends Activity {
 
 
     public static class HelpFragmentHC extends DialogFragment {
-        private static final String KEY_FILE = "key_file";
+        static final String KEY_FILE = "key_file";
 
         /**
          * The file name goes into the arguments Bundle rather than a field, so it survives the
@@ -148,22 +148,28 @@ public class PrefsFragActivity extends Activity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            return createDialog(getActivity(), getArguments());
+        }
 
-            LayoutInflater inflater = getActivity().getLayoutInflater();
+        /**
+         * Also builds the dialog of the support-library HelpFragment, from the same arguments.
+         */
+        static Dialog createDialog(Activity activity, Bundle data) {
+            // Use the Builder class for convenient dialog construction
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+            LayoutInflater inflater = activity.getLayoutInflater();
             // No parent view is given; the builder attaches the view through setView.
             View view = inflater.inflate(R.layout.help_dialog, null);
             TextView content = (TextView) view.findViewById(R.id.help_content);
 
             String filename = null;
 
-            Bundle data = getArguments();
             // Arguments are null only when the fragment was made without newInstance, and the help
             // text is then left empty.
             if(data != null) {
                 filename = data.getString(KEY_FILE);
-                String html = Utils.getAsset(getActivity(), filename);
+                String html = Utils.getAsset(activity, filename);
                 Spanned formatted= Html.fromHtml(html);
                 content.setText(formatted);
             } else {

@@ -55,6 +55,7 @@ public final class Spaceship extends ScreenObject implements IResettable {
 		vertexBuffer = bb.asFloatBuffer();
 		
 		this.shapeCount = static_shapeCount;
+		this.colours = new Colour[]{ new Colour(1f, 1f, 1f) };
 		this.count = static_count;
 		this.startIndex = static_startIndex;
 		this.points = new float[this.count[0] * 2];
