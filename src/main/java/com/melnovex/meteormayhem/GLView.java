@@ -2,6 +2,7 @@ package com.melnovex.meteormayhem;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -23,7 +24,7 @@ public class GLView extends GLSurfaceView {
     private static final String[] SOUND_FILES = { "gun.wav", "ship_explosion.wav", "explosion.wav",
             "alien.wav", "seeking_missile.wav", "engine.wav" };
     final GLRenderer renderer;
-    private SoundPool soundPool;
+    SoundPool soundPool;
 
     public GLView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,7 +39,9 @@ public class GLView extends GLSurfaceView {
             int[] ids = new int[SOUND_FILES.length];
             try {
                 for (int i = 0; i < ids.length; i++) {
-                    ids[i] = soundPool.load(assets.openFd(SOUND_FILES[i]), 1);
+                    AssetFileDescriptor sound = assets.openFd(SOUND_FILES[i]);
+                    ids[i] = soundPool.load(sound, 1);
+                    sound.close();
                 }
             } catch (IOException e) {
                 Log.d(TAG, "Could not load the sounds", e);
