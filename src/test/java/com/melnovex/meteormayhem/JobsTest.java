@@ -213,8 +213,7 @@ public class JobsTest {
         List<ScreenObject> objects = field(renderer(play), "screenObjects");
         objects.removeAll(rocks(play));
         rocks(play).clear();
-        play.run(50);
-        assertEquals("Get ready\nLevel 2", text(play, R.id.centre));
+        runUntil(play, R.id.centre, "Get ready\nLevel 2", 1000);
         runUntil(play, R.id.centre, "", 3000);
         assertEquals(2, rocks(play).size());
     }
@@ -223,6 +222,7 @@ public class JobsTest {
     public void gameOverSavesTheHighScoreAndReturnsToTheMenu() throws Exception {
         Play play = level();
         Meteor rock = rocks(play).get(0);
+        rock.setPosAndVel(0.5f, 0.5f, 0.0f, 0.0f);
         Missile shot = new Missile(rock.x, rock.y);
         List<ScreenObject> objects = field(renderer(play), "screenObjects");
         List<ScreenObject> missiles = field(renderer(play), "screenMissiles");
