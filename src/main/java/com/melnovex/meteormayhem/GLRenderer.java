@@ -499,7 +499,7 @@ final class GLRenderer implements IRenderer, GLSurfaceView.Renderer
 		pGl.glLoadIdentity();
 		// enable alpha transparency
 		pGl.glEnable( GL10.GL_BLEND );
-		pGl.glEnable( GL10.GL_ALPHA );
+		pGl.glEnable( GL10.GL_ALPHA_TEST );
 		// enable alpha blending!
 		pGl.glBlendFunc( GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA );
 		// enable smooth shading
@@ -777,6 +777,7 @@ final class GLRenderer implements IRenderer, GLSurfaceView.Renderer
 					{
 						// ' you're dead'
 						explodeSpaceship( thisTime );
+						missile.active = false;
 						toDelete.add( missile );
 						break;
 					}

@@ -120,7 +120,7 @@ final class GLRendererDemo implements GLSurfaceView.Renderer, IRenderer
 		// Enable blending
 		inView.glEnable(GL10.GL_BLEND);
 
-		inView.glEnable(GL10.GL_ALPHA);
+		inView.glEnable(GL10.GL_ALPHA_TEST);
 
 		// Set alpha blend factors
 		inView.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);

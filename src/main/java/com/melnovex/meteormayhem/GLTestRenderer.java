@@ -49,8 +49,11 @@ public final class GLTestRenderer implements GLSurfaceView.Renderer, IRenderer {
 		// a new GL context does not keep earlier textures.
 		this.texture.bind();
 
-		// Objects are added after the texture is bound; ship is the one key events drive.
-		addDisplayObjects();
+		// Objects are added once, after the texture is bound; ship is the one key events drive. A
+		// surface made again after a pause keeps them.
+		if (this.ship == null) {
+			addDisplayObjects();
+		}
 	}
 	
 	@Override
@@ -90,7 +93,7 @@ public final class GLTestRenderer implements GLSurfaceView.Renderer, IRenderer {
 		// Enable blending
 		inView.glEnable(GL10.GL_BLEND);
 
-		inView.glEnable(GL10.GL_ALPHA);
+		inView.glEnable(GL10.GL_ALPHA_TEST);
 
 		// Set alpha blend factors
 		inView.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);

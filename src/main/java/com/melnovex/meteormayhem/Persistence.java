@@ -49,6 +49,17 @@ public class Persistence
 				Log.d(TAG, "Could not find serialized class");
 				e.printStackTrace();
 			}
+			finally
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return 0;

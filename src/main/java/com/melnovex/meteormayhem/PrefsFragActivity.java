@@ -47,8 +47,9 @@ public class PrefsFragActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prefs_fragment_activity);
 
-        // The fragment is added only when the layout provides the container.
-        if (findViewById(R.id.fragment_container) != null) {
+        // The fragment is added only when the layout provides the container, and only on first
+        // creation: after a rotation the fragment manager restores the one already there.
+        if (savedInstanceState == null && findViewById(R.id.fragment_container) != null) {
             PrefsFragment prefsFragment = new PrefsFragment();
             FragmentManager fm = getFragmentManager();
             fm.beginTransaction().add(R.id.fragment_container, prefsFragment).commit();

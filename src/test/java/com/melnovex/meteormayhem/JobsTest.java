@@ -11,6 +11,7 @@ import android.graphics.PointF;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -18,8 +19,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each job of the app, through the screens as Play, the start driver, joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,11 @@ public class JobsTest {
         play.step("back");
         play.step("menu:home");
         assertTrue(play.front() instanceof MeteorMayhem);
+
+        // A rotation makes the screen again, with its restored list and no second one.
+        ActivityController<PrefsFragActivity> turned = Robolectric.buildActivity(PrefsFragActivity.class).setup();
+        turned.recreate();
+        assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test
@@ -288,6 +296,12 @@ public class JobsTest {
         renderer.onDrawFrame(gl.gl);
         assertEquals(5, gl.draws);
         renderer.doKeyUp(KeyEvent.KEYCODE_DPAD_UP);
+        gl.draws = 0;
+        renderer.onDrawFrame(gl.gl);
+        assertEquals(4, gl.draws);
+
+        // A surface made again after a pause keeps the one ship and missile.
+        renderer.onSurfaceCreated(gl.gl, null);
         gl.draws = 0;
         renderer.onDrawFrame(gl.gl);
         assertEquals(4, gl.draws);
