@@ -64,7 +64,7 @@ final class GLRenderer implements IRenderer, GLSurfaceView.Renderer
 	/**
 	 * Counts spare ships. addShip takes one, so the first ship leaves 2 shown.
 	 */
-	private int lives = 3;
+	private int lives = Constants.LIVES;
 	private int level = 1;
 	private int score = 0;
 	private int highscore;
@@ -77,7 +77,7 @@ final class GLRenderer implements IRenderer, GLSurfaceView.Renderer
 	/**
 	 * Shared by normal and seeking missiles: at most one shot of either kind every 200 ms.
 	 */
-	private final long missileGapTime = 200;
+	private final long missileGapTime = 1000 / Constants.MISSILES_PER_SEC;
 	private long lastMissileFireTime;
 	private final Handler handler;
 	private final String getReadyText;
@@ -123,7 +123,7 @@ final class GLRenderer implements IRenderer, GLSurfaceView.Renderer
 		missileColour = pContext.getResources().getColor( R.color.missile );
 		alienMissileColour = pContext.getResources().getColor( R.color.alienMissile );
 		seekingMissileColour = pContext.getResources().getColor( R.color.seekingMissile );
-		lives = 3;
+		lives = Constants.LIVES;
 		score = 0;
 		lastMissileFireTime = 0;
 		// The first ship starts disabled. It is enabled when the 2.5 s opening pause ends and the

@@ -94,7 +94,7 @@ public final class PlayerShip extends ScreenObject implements IResettable, IExpl
 		// Gun offsets are rotated in place as the ship turns, so reset must restore them along
 		// with the direction.
 		setInitialGunPositions();
-		seekingMissileCount = 3;
+		seekingMissileCount = Constants.SEEKING_MISSILE_COUNT;
 		    
 		makeThrustPlume();
 		makeShield();
@@ -129,7 +129,7 @@ public final class PlayerShip extends ScreenObject implements IResettable, IExpl
 		{
 			// Acceleration of 1.0 per second squared along the heading; a 16 ms frame adds 0.016
 			// to the velocity.
-			float accel = 1.0f * (float)interval / 1000.0f;
+			float accel = Constants.SHIP_ACCELERATION * interval / 1000.0f;
 			dx += accel * cosDirection;
 			dy += accel * sinDirection;
 		}
@@ -138,14 +138,13 @@ public final class PlayerShip extends ScreenObject implements IResettable, IExpl
 		{
 			float angle;
 			// 270 degrees per second; a 16 ms frame turns 4.32 degrees. Clockwise is negative.
-			float rotationRate = 270.0f;
 			if(rotationDir == rotationEnum.CLOCKWISE)
 			{
-				angle = -rotationRate * (float)interval / 1000.0f;
+				angle = -Constants.SHIP_ROTATION_SPEED * interval / 1000.0f;
 			}
 			else
 			{
-				angle = rotationRate * (float)interval / 1000.0f;
+				angle = Constants.SHIP_ROTATION_SPEED * interval / 1000.0f;
 			}
 			
 			rotateBy(angle);        
@@ -170,7 +169,7 @@ public final class PlayerShip extends ScreenObject implements IResettable, IExpl
 			else
 			{
 				//scale from 1.0f down to zero over the last one and a half seconds
-				_shieldScaleFactor = (_invincibleFinishTime - System.currentTimeMillis()) / 1500.0f;
+				_shieldScaleFactor = (_invincibleFinishTime - System.currentTimeMillis()) / (float) Constants.SHIELD_FADE_TIME;
 			}
 		}
 		
@@ -197,7 +196,7 @@ public final class PlayerShip extends ScreenObject implements IResettable, IExpl
 			//if it's already triggered, we don't need to do anything
 			if(_enabled && _invincibleFinishTime == 0L)
 			{
-				_invincibleFinishTime = System.currentTimeMillis() + 1500L;
+				_invincibleFinishTime = System.currentTimeMillis() + Constants.SHIELD_FADE_TIME;
 			}
 		}
 	}
@@ -308,8 +307,8 @@ public final class PlayerShip extends ScreenObject implements IResettable, IExpl
 		missiles[0].setDirection(angle);
 		missiles[1].setDirection(angle);    
 		    
-		missiles[0].setPosAndVel(x + _gunPositions[0], y + _gunPositions[1], dx + (0.75f * cosDirection), dy + (0.75f * sinDirection));
-		missiles[1].setPosAndVel(x + _gunPositions[2], y + _gunPositions[3], dx + (0.75f * cosDirection), dy + (0.75f * sinDirection));  
+		missiles[0].setPosAndVel(x + _gunPositions[0], y + _gunPositions[1], dx + (Constants.MISSILE_SPEED * cosDirection), dy + (Constants.MISSILE_SPEED * sinDirection));
+		missiles[1].setPosAndVel(x + _gunPositions[2], y + _gunPositions[3], dx + (Constants.MISSILE_SPEED * cosDirection), dy + (Constants.MISSILE_SPEED * sinDirection));  
 		
 		return missiles;
 	}
@@ -322,8 +321,8 @@ public final class PlayerShip extends ScreenObject implements IResettable, IExpl
 		missile.setPosition(x, y);
 		missile.rotateBy(angle);    
 		missile.setTrailPointSize(pointSize);
-		missile.dx = dx + (0.75f * cosDirection);
-		missile.dy = dy + (0.75f * sinDirection);
+		missile.dx = dx + (Constants.MISSILE_SPEED * cosDirection);
+		missile.dy = dy + (Constants.MISSILE_SPEED * sinDirection);
 		return missile;
 	}
 	
@@ -444,7 +443,7 @@ public final class PlayerShip extends ScreenObject implements IResettable, IExpl
 		y = 0.0f;
 		dx = 0.0f;
 		dy = 0.0f;
-		seekingMissileCount = 3;
+		seekingMissileCount = Constants.SEEKING_MISSILE_COUNT;
 		invincible = true;
 		_enabled = false;
 		_invincibleFinishTime = 0L;

@@ -157,8 +157,8 @@ public class SeekingMissile extends ScreenObject implements IResettable {
 				this.rotateBy(roamount);
 				// Once the missile turns, its speed is fixed at 0.75 along the new heading, which
 				// drops any velocity it inherited from the ship.
-				this.dx = 0.75f * cosDirection;
-				this.dy = 0.75f * sinDirection;
+				this.dx = Constants.MISSILE_SPEED * cosDirection;
+				this.dy = Constants.MISSILE_SPEED * sinDirection;
 				
 				this.calcXYMinMax();
 			}

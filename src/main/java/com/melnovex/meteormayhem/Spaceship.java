@@ -63,7 +63,7 @@ public final class Spaceship extends ScreenObject implements IResettable {
 		
 		this.initialise();
         this.calcXYMinMax();
-        this.seekingMissileCount = 3;
+        this.seekingMissileCount = Constants.SEEKING_MISSILE_COUNT;
 		
 		// Thrust buffer
 		ByteBuffer bb2 = ByteBuffer.allocateDirect(_thrust.length * 4);
@@ -91,7 +91,7 @@ public final class Spaceship extends ScreenObject implements IResettable {
         // if accelerating, increase dx/dy
         if (_enginefiring) {
             // At 1 unit/s², a 16 ms frame adds 0.016 along the heading.
-            float accel = ((float)ms) * 1f / 1000f; // acceleration rate = 1 unit/sec/sec
+            float accel = ms * Constants.SHIP_ACCELERATION / 1000f; // acceleration rate = 1 unit/sec/sec
             this.dx += (accel * cosDirection);
             this.dy += (accel * sinDirection);
         }
@@ -101,9 +101,9 @@ public final class Spaceship extends ScreenObject implements IResettable {
             float adjustment;
             if (this.rotationDir == ScreenObject.rotationEnum.CLOCKWISE) {
                 // Clockwise turns are negative degrees.
-                adjustment = -1f * ((ms * 270f) / 1000f);
+                adjustment = -1f * ((ms * Constants.SHIP_ROTATION_SPEED) / 1000f);
             } else {
-                adjustment = (ms * 270f) / 1000f;
+                adjustment = (ms * Constants.SHIP_ROTATION_SPEED) / 1000f;
             }
             rotateBy(adjustment);
             rotateVector(_thrust, adjustment);
@@ -132,7 +132,7 @@ public final class Spaceship extends ScreenObject implements IResettable {
 	    		}
 	    		// Adding to the previous tick rather than to the current time keeps the flicker on
 	    		// a fixed 100 ms grid.
-	    		_shieldFlickerTime += 100;
+	    		_shieldFlickerTime += Constants.SHIELD_FLICKER_TIME;
 	        }
         }
         
@@ -153,8 +153,8 @@ public final class Spaceship extends ScreenObject implements IResettable {
 			// Rotating, thrusting or firing calls this. The countdown starts only once and only
 			// when the game has enabled the ship, so repeated calls do not extend it.
 			if (_enabled && _invincibleFinishTime == 0) {
-				_invincibleFinishTime = System.currentTimeMillis() + 1500; // Stay invincible for 1.5 seconds
-				_shieldFlickerTime = System.currentTimeMillis() + 100;
+				_invincibleFinishTime = System.currentTimeMillis() + Constants.SHIELD_FADE_TIME; // Stay invincible for 1.5 seconds
+				_shieldFlickerTime = System.currentTimeMillis() + Constants.SHIELD_FLICKER_TIME;
 			}
 		}
 	}
@@ -211,9 +211,8 @@ public final class Spaceship extends ScreenObject implements IResettable {
     	setInvincible(false);
 
         Missile missile = _missilePool.newObject();
-        float missileSpeed = 0.75f;
         // The missile inherits the ship's velocity plus 0.75 along the heading.
-        missile.setPosAndVel(x, y, this.dx + (missileSpeed * cosDirection), this.dy + (missileSpeed * sinDirection));
+        missile.setPosAndVel(x, y, this.dx + (Constants.MISSILE_SPEED * cosDirection), this.dy + (Constants.MISSILE_SPEED * sinDirection));
         
         return missile;
     }
@@ -229,8 +228,8 @@ public final class Spaceship extends ScreenObject implements IResettable {
 		// rotateBy is relative. A missile left at angle 0 by reset() ends up at the ship's
 		// heading.
 		missile.rotateBy(this.angle);
-		missile.dx = this.dx + (0.75f * cosDirection);
-		missile.dy = this.dy + (0.75f * sinDirection);
+		missile.dx = this.dx + (Constants.MISSILE_SPEED * cosDirection);
+		missile.dy = this.dy + (Constants.MISSILE_SPEED * sinDirection);
 		
 		return missile;
     }
@@ -267,7 +266,7 @@ public final class Spaceship extends ScreenObject implements IResettable {
         this.y = 0f;
         this.dx = 0.0f;
         this.dy = 0.0f;
-        this.seekingMissileCount = 3;
+        this.seekingMissileCount = Constants.SEEKING_MISSILE_COUNT;
         this.invincible = true;
         _enabled = false;
         _invincibleFinishTime = 0;
