@@ -46,7 +46,7 @@ public class Explosion extends ScreenObject implements IResettable {
             _velocities[n * 2 + 1] = (float) (s * Math.sin(a));
             // The angle advances by a random step of up to π/24 (7.5 degrees). That averages about
             // 96 particles per circle, with a cap of 200.
-            a += rand.nextDouble() * 0.1308996938995747;
+            a += rand.nextDouble() * (Math.PI / 24);
             if (++n == _velocities.length / 2) {
                 break;
             }

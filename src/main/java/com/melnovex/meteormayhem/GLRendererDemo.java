@@ -297,8 +297,8 @@ final class GLRendererDemo implements GLSurfaceView.Renderer, IRenderer
 		}
 		
 		levelStartTime = System.currentTimeMillis();
-		// The first alien appears 3000 ms after the level starts (5000 - 2000).
-		alienAppearanceTime = levelStartTime + 5000 - (2000);
+		// The first alien appears 3000 ms after the level starts (5000 - level * 1000, with level 2).
+		alienAppearanceTime = levelStartTime + 5000 - (level * 1000);
 	}
 	
 	// Add Alien ships at random
