@@ -130,7 +130,7 @@ public class Explosion extends ScreenObject implements IResettable {
         }
 
         // Linear fade: at 2000 ms the alpha is 0.5.
-        _alpha = 1.0f - ((float)runTime / (float) Constants.EXPLOSION_PERSIST_TIME);
+        _alpha = 1.0f - ((float)runTime / Constants.EXPLOSION_PERSIST_TIME);
 
         // update colours array with updated alpha value
         if(multicoloured) {

@@ -407,8 +407,8 @@ public abstract class ScreenObject {
 
   public void process(long elapsedTime) {
     // dx and dy are per second and elapsedTime is in milliseconds: dx 50 over 20 ms moves 1 unit.
-    this.x += (float)this.dx*elapsedTime/1000;
-    this.y += (float)this.dy*elapsedTime/1000;
+    this.x += this.dx*elapsedTime/1000;
+    this.y += this.dy*elapsedTime/1000;
 
     // Drifting objects may leave the screen without wrapping or being deactivated.
     if(!drift) {
