@@ -201,7 +201,7 @@ public final class GLTestRenderer implements GLSurfaceView.Renderer, IRenderer {
 	/**
 	 * Sound IDs are accepted and ignored.
 	 */
-	public void setSoundIDs(int particleExplosionSound, int highBeatSound, int lowBeatSound, int playerFireSound, int playerExplosionSound, int alienFiresound) {
+	public void setSoundIDs(int soundShipGun, int soundShipExplode, int soundExplode, int soundAlien, int soundSeekingMissile, int soundShipEngine) {
 		// No sound processing here
 	}
 	
